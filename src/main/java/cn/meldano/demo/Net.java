@@ -58,7 +58,7 @@ public final class Net {
      * connection failure.
      */
     private static final int RESPONSE_MAX = 4 * 1024 * 1024;
-    private static final String DEFAULT_BASE = "https://demo.example";
+    private static final String DEFAULT_BASE = Distribution.DEFAULT_ENDPOINT;
     /**
      * One worker thread, so every task passed to run executes strictly in submission order, never
      * concurrently.
@@ -86,7 +86,7 @@ public final class Net {
         }
     }
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("meldano_server_v1", Context.MODE_PRIVATE); }
-    public static boolean online() { return true; }
+    public static boolean online() { return Distribution.ONLINE; }
     /**
      * True only when both a base address and a token are stored; the empty defaults make a fresh
      * install unpaired.
