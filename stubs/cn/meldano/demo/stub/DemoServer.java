@@ -116,7 +116,7 @@ public final class DemoServer {
         return out.toByteArray();
     }
 
-    synchronized JSONObject handle(String role, JSONObject a) throws JSONException {
+    public synchronized JSONObject handle(String role, JSONObject a) throws JSONException {
         String action = a.optString("action");
         switch (action) {
             case "session.check": return new JSONObject().put("role", role);
