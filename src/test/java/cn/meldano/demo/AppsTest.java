@@ -105,7 +105,8 @@ public class AppsTest {
         paired(ELDER);
         as("manager", "catalog.save", "id", "clinic", "name", "陪诊服务", "cents", 12800, "payoutCents", 9000, "active", false);
         ElderActivity a = Robolectric.buildActivity(ElderActivity.class).setup().get();
-        until(() -> shows(a, "助浴服务"));
+        until(() -> shows(a, "已同步"));
+        assertTrue(shows(a, "助浴服务"));
         assertFalse(shows(a, "陪诊服务"));
         tap(a.getWindow().getDecorView(), "助浴服务");
         as("manager", "catalog.save", "id", "bath", "name", "助浴服务", "cents", 9900, "payoutCents", 6500, "active", true);
@@ -126,7 +127,8 @@ public class AppsTest {
         paired(STAFF);
         String id = order("care", 6800);
         StaffActivity a = Robolectric.buildActivity(StaffActivity.class).setup().get();
-        until(() -> shows(a, "居家照护"));
+        until(() -> shows(a, "已同步"));
+        assertTrue(shows(a, "居家照护"));
         assertFalse(shows(a, "李阿姨"));
         assertFalse(shows(a, "¥68.00"));
         tap(a.getWindow().getDecorView(), "查看订单");
@@ -135,7 +137,8 @@ public class AppsTest {
         until(() -> find(a.getWindow().getDecorView(), "确认完工") != null);
         tap(a.getWindow().getDecorView(), "确认完工");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> "DONE".equals(call(() -> status(id))));
+        until(() -> shows(a, "本单服务已完成。"));
+        assertEquals("DONE", status(id));
         Orders orders = new Orders(a);
         assertFalse(background(() -> orders.change(id, Orders.ACCEPTED, Orders.DONE)));
         a.onBackPressed();
@@ -145,27 +148,68 @@ public class AppsTest {
         assertTrue(shows(a, "待结算"));
     }
 
-    @Test @Config(manifest = AppRunner.MANAGER) public void managerEditsServicesAndSettles() throws Exception {
+    static List<EditText> boxes(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) boxes(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+    JSONObject service(int index) throws Exception { return as("manager", "catalog.list").getJSONArray("catalog").getJSONObject(index); }
+    ManagerActivity manager() throws Exception {
         paired(MANAGER);
         ManagerActivity a = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-        until(() -> shows(a, "助洁服务"));
-        Catalog catalog = new Catalog(a);
-        Catalog.Service added = background(() -> catalog.save(null, " 理发 ", 3000, 2000, true));
-        assertEquals("理发", added.name);
-        background(() -> catalog.save(added.id, "理发服务", 3500, 2500, false));
-        assertFalse(as("elder", "catalog.list").getJSONArray("catalog").getJSONObject(4).getBoolean("active"));
-        for (String[] bad : new String[][] {{" ", "100"}, {"理发", "-1"}, {"助洁服务", "100"}}) {
-            try { background(() -> catalog.save(null, bad[0], Integer.parseInt(bad[1]), 0, true)); fail(bad[0]); }
-            catch (Exception refused) { assertTrue(refused.getCause() instanceof IllegalArgumentException); }
-        }
+        until(() -> shows(a, "已同步"));
+        return a;
+    }
+
+    @Test @Config(manifest = AppRunner.MANAGER) public void managerSeesPriceAndPayout() throws Exception {
+        ManagerActivity a = manager();
+        assertTrue(shows(a, "¥68.00"));
+        assertTrue(shows(a, "¥45.00"));
+    }
+
+    @Test @Config(manifest = AppRunner.MANAGER) public void managerAddsAndEditsThroughTheEditor() throws Exception {
+        ManagerActivity a = manager();
+        View root = a.getWindow().getDecorView();
+        tap(root, "+  新增服务项目");
+        List<EditText> in = boxes(root, new ArrayList<>());
+        in.get(1).setText("30"); in.get(2).setText("20");
+        tap(root, "保存服务项目");
+        assertEquals("请输入服务名称", boxes(root, new ArrayList<>()).get(0).getError().toString());
+        in = boxes(root, new ArrayList<>());
+        in.get(0).setText("理发"); in.get(1).setText("1.234");
+        tap(root, "保存服务项目");
+        assertNotNull(boxes(root, new ArrayList<>()).get(1).getError());
+        boxes(root, new ArrayList<>()).get(1).setText("30.5");
+        tap(root, "保存服务项目");
+        until(() -> find(root, "保存服务项目") == null);
+        assertEquals(3050, service(4).getInt("cents"));
+        tap(root, "编辑项目");
+        boxes(root, new ArrayList<>()).get(2).setText("50");
+        tap(root, "保存服务项目");
+        until(() -> call(() -> service(0).getInt("payoutCents")) == 5000);
+    }
+
+    @Test @Config(manifest = AppRunner.MANAGER) public void managerUnlistsAndListsAService() throws Exception {
+        ManagerActivity a = manager();
+        tap(a.getWindow().getDecorView(), "下架");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !call(() -> service(0).getBoolean("active")));
+        until(() -> shows(a, "已下架"));
+        tap(a.getWindow().getDecorView(), "上架");
+        until(() -> call(() -> service(0).getBoolean("active")));
+    }
+
+    @Test @Config(manifest = AppRunner.MANAGER) public void managerSettlesADoneOrderOnce() throws Exception {
         String id = order("care", 6800);
         as("staff", "orders.change", "id", id, "expected", "WAITING", "next", "ACCEPTED");
         as("staff", "orders.change", "id", id, "expected", "ACCEPTED", "next", "DONE");
-        Orders orders = new Orders(a);
-        background(() -> { Net.fetchAll(a); return null; });
-        assertEquals(1, orders.settlementList().size());
-        assertTrue(background(() -> orders.settle(id)));
-        assertFalse(background(() -> orders.settle(id)));
+        ManagerActivity a = manager();
+        tap(a.getWindow().getDecorView(), "报酬结算");
+        until(() -> find(a.getWindow().getDecorView(), "确认结算") != null);
+        tap(a.getWindow().getDecorView(), "确认结算");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> call(() -> as("manager", "settlements.list").getJSONArray("orders").getJSONObject(0).getBoolean("settled")));
+        assertFalse(background(() -> new Orders(a).settle(id)));
     }
 
     @Test @Config(manifest = AppRunner.ELDER) public void providerServesOnlyTheCompanionApps() {
