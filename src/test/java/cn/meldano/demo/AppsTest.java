@@ -101,13 +101,19 @@ public class AppsTest {
         until(() -> shows(a, "陪诊服务"));
     }
 
-    @Test @Config(manifest = AppRunner.ELDER) public void elderBooksAndFollowsAnOrder() throws Exception {
+    @Test @Config(manifest = AppRunner.ELDER) public void elderHomeListsActiveServices() throws Exception {
         paired(ELDER);
         as("manager", "catalog.save", "id", "clinic", "name", "陪诊服务", "cents", 12800, "payoutCents", 9000, "active", false);
         ElderActivity a = Robolectric.buildActivity(ElderActivity.class).setup().get();
         until(() -> shows(a, "已同步"));
         assertTrue(shows(a, "助浴服务"));
         assertFalse(shows(a, "陪诊服务"));
+    }
+
+    @Test @Config(manifest = AppRunner.ELDER) public void elderBooksAtTheCurrentPrice() throws Exception {
+        paired(ELDER);
+        ElderActivity a = Robolectric.buildActivity(ElderActivity.class).setup().get();
+        until(() -> shows(a, "已同步"));
         tap(a.getWindow().getDecorView(), "助浴服务");
         as("manager", "catalog.save", "id", "bath", "name", "助浴服务", "cents", 9900, "payoutCents", 6500, "active", true);
         a.getWindow().getDecorView().findViewWithTag("submit").performClick();
@@ -118,9 +124,32 @@ public class AppsTest {
         until(() -> shows(a, "订单进度"));
         assertEquals("助浴服务", as("elder", "orders.list").getJSONArray("orders").getJSONObject(0).getString("service"));
         assertTrue(shows(a, "等待接单"));
-        a.onBackPressed();
+    }
+
+    @Test @Config(manifest = AppRunner.ELDER) public void elderFollowsAnOrdersProgress() throws Exception {
+        paired(ELDER);
+        String id = order("care", 6800);
+        as("staff", "orders.change", "id", id, "expected", "WAITING", "next", "ACCEPTED");
+        ElderActivity a = Robolectric.buildActivity(ElderActivity.class).setup().get();
+        until(() -> shows(a, "已同步"));
+        tap(a.getWindow().getDecorView(), "订单");
         assertTrue(shows(a, "我的订单"));
-        assertTrue(shows(a, "¥99.00"));
+        assertTrue(shows(a, "¥68.00"));
+        assertFalse(shows(a, "等待接单"));
+        tap(a.getWindow().getDecorView(), "查看进度  ›");
+        assertTrue(shows(a, "订单进度"));
+        assertFalse(shows(a, "等待接单"));
+        assertTrue(shows(a, "锦和社区"));
+    }
+
+    @Test @Config(manifest = AppRunner.STAFF) public void staffSeesWaitingOrdersProtected() throws Exception {
+        paired(STAFF);
+        order("care", 6800);
+        StaffActivity a = Robolectric.buildActivity(StaffActivity.class).setup().get();
+        until(() -> shows(a, "已同步"));
+        assertTrue(shows(a, "居家照护"));
+        assertFalse(shows(a, "李阿姨"));
+        assertFalse(shows(a, "¥68.00"));
     }
 
     @Test @Config(manifest = AppRunner.STAFF) public void staffAcceptsAndFinishesAnOrder() throws Exception {
@@ -128,9 +157,6 @@ public class AppsTest {
         String id = order("care", 6800);
         StaffActivity a = Robolectric.buildActivity(StaffActivity.class).setup().get();
         until(() -> shows(a, "已同步"));
-        assertTrue(shows(a, "居家照护"));
-        assertFalse(shows(a, "李阿姨"));
-        assertFalse(shows(a, "¥68.00"));
         tap(a.getWindow().getDecorView(), "查看订单");
         tap(a.getWindow().getDecorView(), "确认接单");
         until(() -> "ACCEPTED".equals(call(() -> status(id))));
@@ -141,11 +167,20 @@ public class AppsTest {
         assertEquals("DONE", status(id));
         Orders orders = new Orders(a);
         assertFalse(background(() -> orders.change(id, Orders.ACCEPTED, Orders.DONE)));
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test @Config(manifest = AppRunner.STAFF) public void staffSeesMyOrdersAndEarnings() throws Exception {
+        paired(STAFF);
+        for (String id : new String[] {order("care", 6800), order("bath", 9800)}) {
+            as("staff", "orders.change", "id", id, "expected", "WAITING", "next", "ACCEPTED");
+            as("staff", "orders.change", "id", id, "expected", "ACCEPTED", "next", "DONE");
+        }
+        StaffActivity a = Robolectric.buildActivity(StaffActivity.class).setup().get();
+        until(() -> shows(a, "已同步"));
         tap(a.getWindow().getDecorView(), "我的订单");
         assertTrue(shows(a, "完工报酬"));
         assertTrue(shows(a, "待结算"));
+        assertTrue(shows(a, "¥110.00"));
     }
 
     static List<EditText> boxes(View v, List<EditText> out) {
