@@ -495,11 +495,14 @@ public class ElderActivity extends Activity implements View.OnClickListener {
         Catalog.Service selected = find(active, serviceId);
         catalogAvailable = !active.isEmpty();
         // A remembered id with no active match gets the removal notice, or a connect prompt when
-        // online but unpaired.
+        // online but unpaired; once that service is active again (shownCents still -1), the
+        // notice is cleared.
         if (selected == null && !serviceId.isEmpty()) {
             catalogNotice = Net.online() && !Net.paired(this) ? "请连接服务器后重新查看服务。" : "该项目已下架或不再可预约，请重新选择服务。";
         } else if (selected != null && shownCents >= 0 && shownCents != selected.cents) {
             catalogNotice = "服务价格已更新，请确认新价格后再提交。";
+        } else if (selected != null && shownCents < 0) {
+            catalogNotice = "";
         }
         // Record what this build shows; updateFromCache compares against these values and submit
         // sends shownCents as the price.
