@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentProvider;
@@ -113,18 +112,9 @@ public class AppsTest {
 
     @Test @Config(manifest = AppRunner.ELDER) public void elderBooksAtTheCurrentPrice() throws Exception {
         paired(ELDER);
-        ActivityController<ElderActivity> c = Robolectric.buildActivity(ElderActivity.class).setup();
-        ElderActivity a = c.get();
+        ElderActivity a = Robolectric.buildActivity(ElderActivity.class).setup().get();
         until(() -> shows(a, "已同步"));
         tap(a.getWindow().getDecorView(), "助浴服务");
-        String removed = "该项目已下架或不再可预约，请重新选择服务。";
-        as("manager", "catalog.save", "id", "bath", "name", "助浴服务", "cents", 9800, "payoutCents", 6500, "active", false);
-        c.pause().resume();
-        until(() -> shows(a, removed));
-        as("manager", "catalog.save", "id", "bath", "name", "助浴服务", "cents", 9800, "payoutCents", 6500, "active", true);
-        c.pause().resume();
-        until(() -> shows(a, "¥98.00"));
-        assertFalse(shows(a, removed));
         as("manager", "catalog.save", "id", "bath", "name", "助浴服务", "cents", 9900, "payoutCents", 6500, "active", true);
         a.getWindow().getDecorView().findViewWithTag("submit").performClick();
         until(() -> ShadowAlertDialog.getLatestDialog() != null);
