@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -85,7 +84,7 @@ public final class Orders {
             final JSONObject created = Net.object(Net.call(context, args), "order");
             // Wrapping the single object in an array reuses decode, which throws if id, service,
             // time or status is missing.
-            final Order order = decode(new org.json.JSONArray()
+            final Order order = decode(new JSONArray()
                     .put(created).toString()).get(0);
             Net.put("orders", created);
             Net.clearRequest(context);   // A later order must allocate its own request id.
@@ -149,7 +148,7 @@ public final class Orders {
     static List<Order> decode(String data) {
         List<Order> list = new ArrayList<>();
         try {
-            org.json.JSONArray array = new org.json.JSONArray(data);
+            JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 list.add(new Order(item.getString("id"), item.getString("service"),
@@ -166,7 +165,7 @@ public final class Orders {
      * Pass true when records leave this app through the provider.
      */
     static String encode(List<Order> orders, boolean protectedPayload) {
-        org.json.JSONArray array = new org.json.JSONArray();
+        JSONArray array = new JSONArray();
         try { for (Order order : orders) array.put(order.json(protectedPayload)); }
         catch (JSONException bad) { throw new IllegalStateException(bad); } // Never return partial JSON.
         return array.toString();
@@ -174,14 +173,14 @@ public final class Orders {
 
     /** Immutable order record; a changed order is stored as a new instance. */
     public static final class Order {
-                public final String id, service, time, person, area, notes, status;
+        public final String id, service, time, person, area, notes, status;
         public final int priceCents, payoutCents;   // -1 when unknown or withheld.
         public final boolean settled;
         Order(String id, String service, String time, String person, String area, String notes,
               String status) { this(id, service, time, person, area, notes, status, -1, -1, false); }
         Order(String id, String service, String time, String person, String area, String notes, String status,
               int priceCents, int payoutCents, boolean settled) {
-                        this.id = id; this.service = service; this.time = time; this.person = person; this.area = area; this.notes = notes; this.status = status;
+            this.id = id; this.service = service; this.time = time; this.person = person; this.area = area; this.notes = notes; this.status = status;
             this.priceCents = priceCents; this.payoutCents = payoutCents; this.settled = settled;
         }
         /** Strip every field not needed for settlement before the record crosses the provider boundary. */
@@ -190,10 +189,10 @@ public final class Orders {
             // become empty and price becomes -1.
             return new Order(id, service, time, "", "", "", status, -1, payoutCents, settled);
         }
-                /**
-                 * Area and notes are sent unchanged even in a protected payload.
-                 */
-                JSONObject json(boolean protectedPayload) throws JSONException {
+        /**
+         * Area and notes are sent unchanged even in a protected payload.
+         */
+        JSONObject json(boolean protectedPayload) throws JSONException {
             // A protected payload blanks the person and withholds the price.
             return new JSONObject()
                     .put("id", id).put("service", service).put("time", time)
