@@ -145,7 +145,7 @@ public final class Catalog {
     }
 
     private boolean isElder() {
-        return "cn.meldano.elder.demo".equals(context.getPackageName());
+        return Orders.ELDER.equals(context.getPackageName());
     }
 
     /**
@@ -158,9 +158,9 @@ public final class Catalog {
         if (!MANAGER.equals(context.getPackageName())) return false;
         // 管理端仅在已安装支持目录 Provider 的新版老人端时共享目录
         try { return context.getPackageManager()
-                .getPackageInfo("cn.meldano.elder.demo", 0).versionCode >= 3
+                .getPackageInfo(Orders.ELDER, 0).versionCode >= 3
                 && context.getPackageManager().resolveContentProvider(
-                        "cn.meldano.elder.demo.orders", 0) != null; }
+                        Orders.AUTH, 0) != null; }
         catch (PackageManager.NameNotFoundException ex) { return false; }
     }
 

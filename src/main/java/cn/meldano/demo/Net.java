@@ -79,9 +79,9 @@ public final class Net {
      */
     private static String role(Context context) {
         switch (context.getPackageName()) {
-            case "cn.meldano.elder.demo": return "elder";
-            case "cn.meldano.staff.demo": return "staff";
-            case "cn.meldano.manager.demo": return "manager";
+            case Orders.ELDER: return "elder";
+            case Orders.STAFF: return "staff";
+            case Catalog.MANAGER: return "manager";
             default: throw new IllegalStateException("无法识别当前客户端");
         }
     }

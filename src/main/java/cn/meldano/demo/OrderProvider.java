@@ -56,7 +56,7 @@ public final class OrderProvider extends ContentProvider {
                 reply.putBoolean("changed", store.change(id,
                         extra.getString("expected"), extra.getString("next")));
             } else throw new IllegalArgumentException("Unrecognized staff command");
-        } else if ("cn.meldano.manager.demo".equals(caller)) {
+        } else if (Catalog.MANAGER.equals(caller)) {
             if ("catalog.list".equals(method)) {
                 reply.putString("catalog", Catalog.encode(catalog.list()));
             } else if ("catalog.save".equals(method) && extra != null) {

@@ -123,7 +123,7 @@ public final class Orders {
         if (Net.online()) return decode(Net.cache("settlements"));
         // Offline settlement is available only to the manager app, and only when Catalog reports a
         // shared source.
-        if (!"cn.meldano.manager.demo".equals(context.getPackageName()) || !new Catalog(context).usingShared())
+        if (!Catalog.MANAGER.equals(context.getPackageName()) || !new Catalog(context).usingShared())
             return new ArrayList<>();
         final Bundle reply = context.getContentResolver().call(URI, "settlements.list", null, null);
         return reply == null ? new ArrayList<>() : decode(reply.getString("orders", "[]"));
@@ -131,12 +131,12 @@ public final class Orders {
     public boolean settle(String id) {
         if (Net.online()) {
             // A non-manager app returns false without contacting the server.
-            if (!"cn.meldano.manager.demo".equals(context.getPackageName())) return false;
+            if (!Catalog.MANAGER.equals(context.getPackageName())) return false;
             boolean done = Net.call(context, Net.args("settlements.mark", "id", id)).optBoolean("changed");
             if (done) Net.update("settlements", id, "settled", true); else Net.fetchAll(context);
             return done;
         }
-        if (!"cn.meldano.manager.demo".equals(context.getPackageName()) || !new Catalog(context).usingShared()) return false;
+        if (!Catalog.MANAGER.equals(context.getPackageName()) || !new Catalog(context).usingShared()) return false;
         final Bundle reply = context.getContentResolver().call(URI, "settlements.mark", id, null);
         return reply != null && reply.getBoolean("changed");
     }
