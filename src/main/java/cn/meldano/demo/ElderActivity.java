@@ -540,7 +540,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
     /**
      * Any status other than DONE or ACCEPTED, including null, shows as waiting.
      */
-    private String status(Orders.Order order) { return "DONE".equals(order.status) ? "服务完成" : "ACCEPTED".equals(order.status) ? "已接单" : "等待接单"; }
+    private String status(Orders.Order order) { return Orders.DONE.equals(order.status) ? "服务完成" : Orders.ACCEPTED.equals(order.status) ? "已接单" : "等待接单"; }
 
     private void detail() {
         // An order id that local data no longer has sends the user back to the list and updates
@@ -549,7 +549,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
         shell("订单进度", true);
         // started covers both ACCEPTED and DONE, so the second timeline step stays ticked once the
         // order is accepted.
-        boolean done = "DONE".equals(d.status), started = done || "ACCEPTED".equals(d.status);
+        boolean done = Orders.DONE.equals(d.status), started = done || Orders.ACCEPTED.equals(d.status);
         LinearLayout active = row(); surface(active, MINT, 17); pad(active, 17, 16, 17, 16);
         add(active, new Icon(done ? "tick" : "clock", GREEN), 34, 34); gap(active, 11); add(active, tx(status(d), 25, DARK, true), WRAP, WRAP); add(body, active, MATCH, WRAP);
         gap(body, 12);
@@ -587,7 +587,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
                 // Each card routes to detail:<id>; the status pill is amber only for WAITING.
                 LinearLayout c = card(); touch(c, "detail:" + d.id, PAPER, 18); pad(c, 16, 14, 16, 14);
                 LinearLayout head = row(); fill(head, tx(d.service, 20, DARK, true), WRAP);
-                TextView pill = tx(status(d), 13, "WAITING".equals(d.status) ? AMBER : GREEN, true); surface(pill, "WAITING".equals(d.status) ? PALE : MINT, 20); pad(pill, 9, 4, 9, 4); add(head, pill, WRAP, WRAP); add(c, head, MATCH, WRAP); gap(c, 8);
+                TextView pill = tx(status(d), 13, Orders.WAITING.equals(d.status) ? AMBER : GREEN, true); surface(pill, Orders.WAITING.equals(d.status) ? PALE : MINT, 20); pad(pill, 9, 4, 9, 4); add(head, pill, WRAP, WRAP); add(c, head, MATCH, WRAP); gap(c, 8);
                 add(c, tx(d.time + "  ·  " + d.area, 16, MUTED, false), MATCH, WRAP); gap(c, 8);
                 // The price is omitted for orders without a recorded one.
                 LinearLayout foot = row(); fill(foot, tx("查看进度  ›", 15, GREEN, true), WRAP); if (d.priceCents >= 0) add(foot, tx(Catalog.money(d.priceCents), 16, DARK, true), WRAP, WRAP); add(c, foot, MATCH, WRAP);

@@ -969,7 +969,7 @@ public final class ManagerActivity extends Activity {
         // Only orders whose status equals "DONE" get a card. The done count drives the empty-state
         // card, and the refresh footer is added in every case.
         if (items != null) for (Orders.Order item : items) {
-            if (!"DONE".equals(item.status)) {
+            if (!Orders.DONE.equals(item.status)) {
                 continue;
             }
             done++;
@@ -1027,7 +1027,7 @@ public final class ManagerActivity extends Activity {
     private void askSettlement(final Orders.Order item) {
         // The order was captured when the card was drawn, so its state is checked again here
         // before confirming.
-        if (saving || item.settled || item.payoutCents < 0 || !"DONE".equals(item.status)
+        if (saving || item.settled || item.payoutCents < 0 || !Orders.DONE.equals(item.status)
                 || !linked()) {
             return;
         }

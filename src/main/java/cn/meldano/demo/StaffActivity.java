@@ -445,7 +445,7 @@ public class StaffActivity extends Activity {
         if (list != null) {
             for (Orders.Order order : list) {
                 if (order == null) continue;
-                boolean waiting = "WAITING".equals(order.status);
+                boolean waiting = Orders.WAITING.equals(order.status);
                 // HOME shows only WAITING orders. MINE shows every other order, including
                 // ACCEPTED, DONE and any order whose status is null or unknown.
                 if ((tab == HOME && waiting) || (tab == MINE && !waiting)) {
@@ -498,8 +498,8 @@ public class StaffActivity extends Activity {
      * Unrecognised statuses fall through to the estimated-payout label, just like WAITING.
      */
     private String payoutLabel(Orders.Order order) {
-        if ("DONE".equals(order.status)) return order.settled ? "已结算" : "待结算";
-        if ("ACCEPTED".equals(order.status)) return "报酬已锁定";
+        if (Orders.DONE.equals(order.status)) return order.settled ? "已结算" : "待结算";
+        if (Orders.ACCEPTED.equals(order.status)) return "报酬已锁定";
         return "预计到手";
     }
 
@@ -510,7 +510,7 @@ public class StaffActivity extends Activity {
 
     private void payoutStrip(LinearLayout layout, Orders.Order order, boolean detail) {
         boolean missing = order.payoutCents < 0;
-        boolean pending = "DONE".equals(order.status) && !order.settled;
+        boolean pending = Orders.DONE.equals(order.status) && !order.settled;
         // A missing amount wins over a pending one: a DONE, unsettled order without a recorded
         // amount is drawn muted, yet still gets the pale background because that only checks
         // pending.
@@ -529,8 +529,8 @@ public class StaffActivity extends Activity {
         // as the colour: missing amount, then status, then settlement.
         if (detail) {
             String note = missing ? "这笔订单没有可显示的报酬金额。"
-                    : "WAITING".equals(order.status) ? "确认接单后，以锁定金额为准。"
-                    : "ACCEPTED".equals(order.status) ? "这笔订单按接单时确认的报酬计算。"
+                    : Orders.WAITING.equals(order.status) ? "确认接单后，以锁定金额为准。"
+                    : Orders.ACCEPTED.equals(order.status) ? "这笔订单按接单时确认的报酬计算。"
                     : order.settled ? "管理员已登记结算。演示不执行转账。"
                     : "服务已完成，等待管理员登记结算。";
             gap(strip, 7);
@@ -549,7 +549,7 @@ public class StaffActivity extends Activity {
         long pendingCents = 0, settledCents = 0;
         int pendingCount = 0, settledCount = 0, missing = 0;
         if (list != null) for (Orders.Order order : list) {
-            if (order == null || !"DONE".equals(order.status)) continue;
+            if (order == null || !Orders.DONE.equals(order.status)) continue;
             if (order.payoutCents < 0) missing++;
             else if (order.settled) { settledCents += order.payoutCents; settledCount++; }
             else { pendingCents += order.payoutCents; pendingCount++; }
@@ -606,7 +606,7 @@ public class StaffActivity extends Activity {
      * Any status other than DONE or ACCEPTED, including null, is labelled as waiting.
      */
     private String status(Orders.Order order) {
-        return "DONE".equals(order.status) ? "已完成" : "ACCEPTED".equals(order.status) ? "已接单" : "待接单";
+        return Orders.DONE.equals(order.status) ? "已完成" : Orders.ACCEPTED.equals(order.status) ? "已接单" : "待接单";
     }
 
     private void titleRow(LinearLayout layout, Orders.Order order) {
@@ -616,7 +616,7 @@ public class StaffActivity extends Activity {
         row.addView(mark, lp(42, 42));
         space(row, 9);
         row.addView(label(safe(order.service, "居家服务"), 22, INK, true), fillW());
-        boolean waiting = "WAITING".equals(order.status);
+        boolean waiting = Orders.WAITING.equals(order.status);
         TextView badge = label(status(order), 14, waiting ? AMBER : G, true);
         badge.setBackground(bg(waiting ? PALE : MINT, 18));
         pad(badge, 10, 5, 10, 5);
@@ -685,8 +685,8 @@ public class StaffActivity extends Activity {
         care.addView(content, lp(MATCH, WRAP));
         body.addView(care, lp(MATCH, WRAP));
         gap(body, 14);
-        TextView writeState = label("WAITING".equals(order.status) ? "请先核对上门时间，再确认接单。"
-                : "ACCEPTED".equals(order.status) ? "本单已由你接下。服务完成后，请确认完工。"
+        TextView writeState = label(Orders.WAITING.equals(order.status) ? "请先核对上门时间，再确认接单。"
+                : Orders.ACCEPTED.equals(order.status) ? "本单已由你接下。服务完成后，请确认完工。"
                 : "本单服务已完成。", 15, MUTED, false);
         body.addView(writeState, lp(MATCH, WRAP));
 
@@ -698,9 +698,9 @@ public class StaffActivity extends Activity {
         root.addView(actions, lp(MATCH, WRAP));
         // WAITING orders can be accepted with one tap. ACCEPTED orders need a confirmation dialog
         // before moving to DONE. Every other status only offers a way back to MINE.
-        if ("WAITING".equals(order.status)) {
-            actions.addView(button("确认接单", true, view -> transition(order.id, "WAITING", "ACCEPTED")), lp(MATCH, WRAP));
-        } else if ("ACCEPTED".equals(order.status)) {
+        if (Orders.WAITING.equals(order.status)) {
+            actions.addView(button("确认接单", true, view -> transition(order.id, Orders.WAITING, Orders.ACCEPTED)), lp(MATCH, WRAP));
+        } else if (Orders.ACCEPTED.equals(order.status)) {
             actions.addView(button("确认完工", true, new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     // Checked again at click time because a write may have started after this page
@@ -712,7 +712,7 @@ public class StaffActivity extends Activity {
                             .setNegativeButton("再等等", null)
                             .setPositiveButton("确认完工", new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface d, int which) {
-                                    transition(order.id, "ACCEPTED", "DONE");
+                                    transition(order.id, Orders.ACCEPTED, Orders.DONE);
                                 }
                             }).show();
                 }
@@ -754,7 +754,7 @@ public class StaffActivity extends Activity {
                 // detailId is left set, so render reopens the same order with its new status.
                 // Pressing back from there then lands on MINE.
                 tab = MINE;
-                toast("DONE".equals(to) ? "服务已完成" : "接单成功");
+                toast(Orders.DONE.equals(to) ? "服务已完成" : "接单成功");
                 render();
             } else if (Net.online()) {
                 toast("状态可能已变化，正在同步");
