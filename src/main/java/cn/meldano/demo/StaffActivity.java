@@ -23,6 +23,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,18 +47,17 @@ public class StaffActivity extends Activity {
     private static final int PAPER = 0xFFF5F7F2;
     private static final int WHITE = 0xFFFFFFFF;
     private static final int INK = 0xFF173A2D;
-    private static final int G = 0xFF21654C;
+    private static final int GREEN = 0xFF21654C;
     private static final int PALE = 0xFFFFEAD2;
     private static final int MINT = 0xFFE6F2E9;
     private static final int AMBER = 0xFF90500C;
     private static final int MUTED = 0xFF50675A;
     private static final int RULE = 0xFFDCE5DE;
     /**
-     * These equal LayoutParams MATCH_PARENT and WRAP_CONTENT. lp passes negative values through
-     * without dp conversion, so both must stay negative.
+     * lp passes negative values through without dp conversion, so both must stay negative.
      */
-    private static final int MATCH = -1;
-    private static final int WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private Orders orders;
     private LinearLayout root;
@@ -86,7 +86,7 @@ public class StaffActivity extends Activity {
         if (getActionBar() != null) getActionBar().hide();
         getWindow().setStatusBarColor(PAPER);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        getWindow().setNavigationBarColor(G);
+        getWindow().setNavigationBarColor(GREEN);
         orders = new Orders(this);
         // A restored detailId may name an order that no longer exists. render detects this and
         // falls back to the list.
@@ -172,11 +172,11 @@ public class StaffActivity extends Activity {
     }
 
     /**
-     * The ripple tint depends on the background. It is translucent white over the dark G fill and
+     * The ripple tint depends on the background. It is translucent white over the dark green fill and
      * translucent green over any other colour, so the press stays visible either way.
      */
     private void selectable(View view, int color, int radius) {
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(color == G ? 0x33FFFFFF : 0x2021654C),
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(color == GREEN ? 0x33FFFFFF : 0x2021654C),
                 bg(color, radius), null));
     }
 
@@ -218,14 +218,14 @@ public class StaffActivity extends Activity {
         value.setAllCaps(false);
         value.setText(text);
         value.setTextSize(18);
-        value.setTextColor(primary ? WHITE : G);
+        value.setTextColor(primary ? WHITE : GREEN);
         value.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         value.setGravity(Gravity.CENTER);
         value.setMinimumWidth(0);
         value.setMinWidth(0);
         value.setMinimumHeight(dp(50));
         value.setMinHeight(dp(50));
-        selectable(value, primary ? G : MINT, 12);
+        selectable(value, primary ? GREEN : MINT, 12);
         pad(value, 12, 8, 12, 8);
         value.setOnClickListener(listener);
         return value;
@@ -276,7 +276,7 @@ public class StaffActivity extends Activity {
         value.setMinimumHeight(dp(60));
         root.addView(value, lp(MATCH, WRAP));
         if (detailId != null) {
-            Icon back = new Icon("back", G);
+            Icon back = new Icon("back", GREEN);
             back.setContentDescription("返回");
             selectable(back, PAPER, 18);
             back.setOnClickListener(v -> onBackPressed());
@@ -286,7 +286,7 @@ public class StaffActivity extends Activity {
         String title = detailId != null ? "订单详情"
                 : tab == PROFILE ? "我的" : tab == MINE ? "我的订单" : "服务工作台";
         value.addView(label(title, 24, INK, true), fillW());
-        TextView badge = label(Net.online() ? "联网演示" : "离线演示", 12, G, true);
+        TextView badge = label(Net.online() ? "联网演示" : "离线演示", 12, GREEN, true);
         badge.setBackground(bg(MINT, 20));
         pad(badge, 10, 5, 10, 5);
         value.addView(badge);
@@ -301,7 +301,7 @@ public class StaffActivity extends Activity {
         LinearLayout panel = card();
         panel.setBackground(bg(MINT, 14));
         pad(panel, 12, 8, 12, 8);
-        syncView = label("", 14, G, true);
+        syncView = label("", 14, GREEN, true);
         syncView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(syncView, lp(MATCH, WRAP));
         syncText();
@@ -404,7 +404,7 @@ public class StaffActivity extends Activity {
             image.setImageResource(resource);
             image.setScaleType(ImageView.ScaleType.FIT_END);
             value.addView(image, lp(145, 79));
-        } else value.addView(new Icon("home", G), lp(75, 60));
+        } else value.addView(new Icon("home", GREEN), lp(75, 60));
         body.addView(value, lp(MATCH, WRAP));
         gap(body, 14);
     }
@@ -422,9 +422,9 @@ public class StaffActivity extends Activity {
             int target = index == 0 ? HOME : MINE;
             boolean active = tab == target;
             TextView item = label(index == 0 ? "待接单" : "我的订单", 17,
-                    active ? WHITE : G, true);
+                    active ? WHITE : GREEN, true);
             item.setGravity(Gravity.CENTER);
-            selectable(item, active ? G : WHITE, 11);
+            selectable(item, active ? GREEN : WHITE, 11);
             item.setMinimumHeight(dp(48));
             item.setSelected(active);
             // target is a fresh local on each loop pass, so each segment captures its own tab
@@ -465,7 +465,7 @@ public class StaffActivity extends Activity {
             body.addView(empty, lp(MATCH, WRAP));
         }
         gap(body, 3);
-        TextView refreshButton = label("刷新订单", 15, G, true);
+        TextView refreshButton = label("刷新订单", 15, GREEN, true);
         refreshButton.setGravity(Gravity.CENTER);
         refreshButton.setMinHeight(dp(48));
         selectable(refreshButton, PAPER, 12);
@@ -514,7 +514,7 @@ public class StaffActivity extends Activity {
         // A missing amount wins over a pending one: a DONE, unsettled order without a recorded
         // amount is drawn muted, yet still gets the pale background because that only checks
         // pending.
-        int color = missing ? MUTED : pending ? AMBER : G;
+        int color = missing ? MUTED : pending ? AMBER : GREEN;
         LinearLayout strip = box(false);
         strip.setBackground(bg(pending ? PALE : MINT, 12));
         pad(strip, 12, 10, 12, 10);
@@ -561,7 +561,7 @@ public class StaffActivity extends Activity {
         LinearLayout row = box(true);
         row.addView(total("待结算", pendingCount, pendingCents, AMBER), fillW());
         space(row, 14);
-        row.addView(total("已结算", settledCount, settledCents, G), fillW());
+        row.addView(total("已结算", settledCount, settledCents, GREEN), fillW());
         card.addView(row, lp(MATCH, WRAP));
         if (missing > 0) {
             gap(card, 8);
@@ -611,13 +611,13 @@ public class StaffActivity extends Activity {
 
     private void titleRow(LinearLayout layout, Orders.Order order) {
         LinearLayout row = box(true);
-        Icon mark = new Icon("home", G);
+        Icon mark = new Icon("home", GREEN);
         mark.setBackground(bg(MINT, 10));
         row.addView(mark, lp(42, 42));
         space(row, 9);
         row.addView(label(safe(order.service, "居家服务"), 22, INK, true), fillW());
         boolean waiting = Orders.WAITING.equals(order.status);
-        TextView badge = label(status(order), 14, waiting ? AMBER : G, true);
+        TextView badge = label(status(order), 14, waiting ? AMBER : GREEN, true);
         badge.setBackground(bg(waiting ? PALE : MINT, 18));
         pad(badge, 10, 5, 10, 5);
         row.addView(badge);
@@ -627,7 +627,7 @@ public class StaffActivity extends Activity {
     private void info(LinearLayout layout, String kind, String text) {
         LinearLayout row = box(true);
         row.setMinimumHeight(dp(32));
-        row.addView(new Icon(kind, G), lp(24, 24));
+        row.addView(new Icon(kind, GREEN), lp(24, 24));
         space(row, 9);
         row.addView(label(text, 16, INK, false), fillW());
         layout.addView(row, lp(MATCH, WRAP));
@@ -640,7 +640,7 @@ public class StaffActivity extends Activity {
     private void kv(LinearLayout layout, String kind, String key, String value) {
         LinearLayout row = box(true);
         row.setMinimumHeight(dp(56));
-        row.addView(new Icon(kind, G), lp(24, 24));
+        row.addView(new Icon(kind, GREEN), lp(24, 24));
         space(row, 7);
         row.addView(label(key, 16, INK, false), lp(76, WRAP));
         TextView valueView = label(value, 17, INK, true);
@@ -776,7 +776,7 @@ public class StaffActivity extends Activity {
         LinearLayout card = card();
         card.addView(label("服务人员端", 23, INK, true));
         gap(card, 10);
-        card.addView(label("依靠 · 居家养老服务", 17, G, false));
+        card.addView(label("依靠 · 居家养老服务", 17, GREEN, false));
         gap(card, 12);
         line(card);
         gap(card, 12);
@@ -802,7 +802,7 @@ public class StaffActivity extends Activity {
         // flip.
         for (int index = 0; index < 3; index++) {
             boolean active = tab == index;
-            int color = active ? G : MUTED;
+            int color = active ? GREEN : MUTED;
             LinearLayout item = box(false);
             item.setGravity(Gravity.CENTER);
             item.setMinimumHeight(dp(53));
