@@ -65,7 +65,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
     private static final String[] PEOPLE = {"李阿姨", "陈叔叔", "周奶奶"};
     private static final String[] AREAS = {"锦和社区", "春和社区", "青禾社区"};
 
-    private Orders store;
+    private Orders orders;
     private Catalog catalog;
     private LinearLayout root, body;
     /**
@@ -102,7 +102,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
         // The keyboard stays hidden on open, and the window resizes so the pinned submit area
         // stays above the keyboard while the note box is edited.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        store = new Orders(this);
+        orders = new Orders(this);
         catalog = new Catalog(this);
         // Default time is tomorrow at 10:00:00, e.g. opened on the 5th at 15:42 it becomes the 6th
         // at 10:00; a saved Bundle overrides it below.
@@ -545,7 +545,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
     private void detail() {
         // An order id that local data no longer has sends the user back to the list and updates
         // page to match.
-        Orders.Order d = store.get(selId); if (d == null) { page = "list"; list(); return; }
+        Orders.Order d = orders.get(selId); if (d == null) { page = "list"; list(); return; }
         shell("订单进度", true);
         // started covers both ACCEPTED and DONE, so the second timeline step stays ticked once the
         // order is accepted.
@@ -575,7 +575,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
 
     private void list() {
         shell("我的订单", false);
-        List<Orders.Order> all = store.list();
+        List<Orders.Order> all = orders.list();
         // Null is handled the same as an empty list.
         if (all == null || all.isEmpty()) {
             LinearLayout empty = card(); add(body, empty, MATCH, WRAP);
@@ -680,7 +680,7 @@ public class ElderActivity extends Activity implements View.OnClickListener {
         // The button and note box are disabled here until the callback restores them.
         posting = true; button.setEnabled(false); ((TextView) button).setText("提交中…");
         if (noteBox != null) noteBox.setEnabled(false);
-        Net.run(this, () -> store.add(sid, stamp, who, place, text, price), (saved, failure) -> {
+        Net.run(this, () -> orders.add(sid, stamp, who, place, text, price), (saved, failure) -> {
             posting = false; if (noteBox != null) noteBox.setEnabled(true); button.setEnabled(true); ((TextView) button).setText("提交订单");
             // On a failure or a null result, online mode shows the error and resyncs silently;
             // offline mode rebuilds the form with a notice to recheck service and price.
