@@ -7,6 +7,7 @@
 package cn.meldano.demo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -35,7 +36,7 @@ public class Start {
 
     private static void show(Class<? extends Activity> type) throws Exception {
         String server = System.getProperty("server", ""), token = System.getProperty("token", "");
-        if (!server.isEmpty()) RuntimeEnvironment.getApplication().getSharedPreferences("meldano_server_v1", 0)
+        if (!server.isEmpty()) RuntimeEnvironment.getApplication().getSharedPreferences("meldano_server_v1", Context.MODE_PRIVATE)
                 .edit().putString("base", server).putString("token", token).commit();
         Activity activity = Robolectric.buildActivity(type).setup().get();
         // A paired app syncs on resume; give the server a moment, then let the callback redraw.

@@ -46,7 +46,7 @@ public class AppsTest {
     @After public void stop() { server.stop(); }
 
     void paired(String token) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("meldano_server_v1", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("meldano_server_v1", Context.MODE_PRIVATE).edit()
                 .putString("base", base).putString("token", token).commit();
     }
     static void until(BooleanSupplier done) throws InterruptedException {
